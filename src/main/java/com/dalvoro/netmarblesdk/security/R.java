@@ -1,0 +1,8 @@
+package com.dalvoro.netmarblesdk.security;
+
+/**
+ * @exclude
+ */
+public final class R {
+	private R() {}
+}
