@@ -15,10 +15,17 @@ import com.unity3d.player.UnityPlayer;
 import java.util.List;
 
 /**
- * getInstance creates the instance on its first call and returns that same one afterwards.
+ * The command that Application.addCommand creates is the instance that getInstance returns, so
+ * the service reads the pause flag that Unity's events set. getInstance creates one only if none
+ * exists yet.
  */
 public class NativeBackgroundDownload extends NativeCommand {
     public static NativeBackgroundDownload _instance;
+
+    public NativeBackgroundDownload() {
+        _instance = this;
+    }
+
     public static NativeBackgroundDownload getInstance() {
         if (_instance == null)
             _instance = new NativeBackgroundDownload();
@@ -185,6 +192,7 @@ public class NativeBackgroundDownload extends NativeCommand {
 
     public void raiseExceptionResult(UnityRequest request) {
         DownloadResult result = request.getParam(DownloadResult.class);
+        _downloader.onEventDownloadResult(result);
     }
 
     public void dispatchProgress(DownloadProgress progress) {

@@ -187,7 +187,9 @@ public class NativeImageUtils extends NativeCommand {
         instance.resizeImage(resizeImageRequest.key, resizeImageRequest.width, resizeImageRequest.height, policy, new Function2<String, byte[], Unit>() {
             @Override
             public Unit invoke(String key, byte[] bytes) {
+                NativeObjectStore.getInstance().putBytes(key, bytes);
                 ImageResponse response = new ImageResponse();
+                response.originalKey = key;
                 dispatchEvent(RESIZE_IMAGE_RESULT_KEY, response);
                 return null;
             }
@@ -202,7 +204,9 @@ public class NativeImageUtils extends NativeCommand {
             public Unit invoke(String key, byte[] bytes) {
                 Base64.encodeToString(bytes, Base64.NO_WRAP);
 
+                NativeObjectStore.getInstance().putBytes(key, bytes);
                 ImageResponse response = new ImageResponse();
+                response.originalKey = key;
                 dispatchEvent(CACHE_IMAGE_RESULT_KEY, response);
                 return null;
             }
@@ -216,7 +220,9 @@ public class NativeImageUtils extends NativeCommand {
             @Override
             public Unit invoke(String key, byte[] bytes) {
                 Base64.encodeToString(bytes, Base64.NO_WRAP);
+                NativeObjectStore.getInstance().putBytes(key, bytes);
                 ImageResponse response = new ImageResponse();
+                response.originalKey = key;
                 dispatchEvent(GET_ITEM_FROM_CACHE_RESULT_KEY, response);
                 return null;
             }

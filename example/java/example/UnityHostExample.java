@@ -1,0 +1,205 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.norritra.android.Application;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Plays Unity's part for the plug-in under Robolectric (an example, not a test): it creates the
+ * activity Unity holds, then runs the script that the system property host.script names, one
+ * line at a time. Every UnitySendMessage prints as one line. The script's lines:
+ *
+ * <pre>
+ * initialize                              Application.getInstance().initialize()
+ * addCommand NAME                         Application.getInstance().addCommand(NAME)
+ * execute NONCE COMMAND METHOD [JSON]     Application.getInstance().execute(...); COMMAND - is null
+ * call Class.method(ARGS)                 a static call, as Unity's AndroidJavaClass makes one;
+ * call Class.getInstance().method(ARGS)   ARGS are numbers, true, false, null, "text", $activity,
+ *                                         $listener (an interface that prints its calls) and $name,
+ *                                         the last "name" value Unity was sent
+ * layout                                  the window applies its insets and is laid out again, as
+ *                                         when the keyboard opens
+ * pause / resume                          the activity pauses or resumes
+ * wait MS                                 lets the main looper and background work run MS ms
+ * # ...                                   a comment
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+    private static final Pattern CALL = Pattern.compile("(.+?)(\\.getInstance\\(\\))?\\.(\\w+)\\((.*)\\)");
+
+    private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    private ActivityController<Activity> controller;
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                synchronized (sent) {
+                    sent.write(b);
+                }
+            }
+        }, true));
+
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        // Unity's window is drawn edge to edge, so window insets reach its content.
+        activity.getWindow().setDecorFitsSystemWindows(false);
+        UnityPlayer.currentActivity = activity;
+
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("host.script")))) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            console.println("> " + line);
+            run(line.split(" ", 2)[0], line.contains(" ") ? line.split(" ", 2)[1] : "");
+            idle();
+        }
+        System.setOut(console);
+    }
+
+    private void run(String verb, String rest) throws Exception {
+        String[] words = rest.split(" ");
+        switch (verb) {
+            case "initialize":
+                Application.getInstance().initialize();
+                break;
+            case "addCommand":
+                Application.getInstance().addCommand(rest);
+                break;
+            case "execute":
+                String[] parts = rest.split(" ", 4);
+                Application.getInstance().execute(Integer.parseInt(parts[0]), parts[1].equals("-") ? null : parts[1],
+                        parts[2], parts.length > 3 ? parts[3] : "");
+                break;
+            case "call":
+                call(rest);
+                break;
+            case "layout":
+                View content = activity.findViewById(android.R.id.content);
+                content.requestApplyInsets();
+                content.requestLayout();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                break;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            case "wait":
+                for (long waited = 0; waited < Long.parseLong(words[0]); waited += 10) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown verb: " + verb);
+        }
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void call(String expression) throws Exception {
+        Matcher matcher = CALL.matcher(expression);
+        if (!matcher.matches())
+            throw new IllegalArgumentException("not a call: " + expression);
+        Class<?> type = Class.forName(matcher.group(1));
+        Object target = matcher.group(2) == null ? null : type.getMethod("getInstance").invoke(null);
+        List<String> args = splitArgs(matcher.group(4));
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(matcher.group(3)) && method.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++)
+                    values[i] = value(args.get(i), method.getParameterTypes()[i]);
+                Object result = method.invoke(target, values);
+                if (method.getReturnType() != void.class)
+                    System.out.println("= " + describe(result));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no such method: " + expression);
+    }
+
+    private static List<String> splitArgs(String text) {
+        List<String> args = new ArrayList<>();
+        Matcher matcher = Pattern.compile("\"[^\"]*\"|[^,\\s]+").matcher(text);
+        while (matcher.find())
+            args.add(matcher.group());
+        return args;
+    }
+
+    private Object value(String arg, Class<?> type) {
+        if (arg.equals("null"))
+            return null;
+        if (arg.equals("$activity"))
+            return activity;
+        if (arg.equals("$listener"))
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+                System.out.println(type.getSimpleName() + "." + method.getName() + " " + Arrays.toString(args));
+                return null;
+            });
+        if (arg.startsWith("$"))
+            return lastSent(arg.substring(1));
+        if (arg.startsWith("\""))
+            return arg.substring(1, arg.length() - 1);
+        if (type == int.class)
+            return Integer.parseInt(arg);
+        if (type == long.class)
+            return Long.parseLong(arg);
+        if (type == float.class)
+            return Float.parseFloat(arg);
+        if (type == boolean.class)
+            return Boolean.parseBoolean(arg);
+        return arg;
+    }
+
+    private String lastSent(String name) {
+        String text;
+        synchronized (sent) {
+            text = sent.toString();
+        }
+        Matcher matcher = Pattern.compile("\"" + Pattern.quote(name) + "\":\"([^\"]*)\"").matcher(text);
+        String last = null;
+        while (matcher.find())
+            last = matcher.group(1);
+        return last;
+    }
+
+    private static String describe(Object result) {
+        if (result instanceof byte[])
+            return "byte[" + ((byte[]) result).length + "]";
+        return String.valueOf(result);
+    }
+}
