@@ -3,10 +3,18 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 
+import androidx.startup.InitializationProvider;
+
 import com.norritra.android.Application;
+import com.norritra.android.commands.download.BackgroundDownloadService;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -14,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -47,6 +56,7 @@ import java.util.regex.Pattern;
  * pause / resume                          the activity pauses or resumes
  * wait MS                                 lets the main looper and background work run MS ms
  * # ...                                   a comment
+ * ${filesDir} anywhere stands for the app's files directory.
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +66,9 @@ public class UnityHostExample {
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private ActivityController<Activity> controller;
     private Activity activity;
+    private ServiceController<BackgroundDownloadService> downloadService;
+    private int startId;
+    private final List<String> notifications = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -70,8 +83,14 @@ public class UnityHostExample {
             }
         }, true));
 
+        // The OS's part, where Robolectric needs it: the startup provider runs before the activity,
+        // and the app's service is there to be bound and started.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.zalvovan.grandcrosswgb.androidx-startup");
+        downloadService = Robolectric.buildService(BackgroundDownloadService.class).create();
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, BackgroundDownloadService.class), downloadService.get().onBind(null));
         // Unity's window is drawn edge to edge, so window insets reach its content.
         activity.getWindow().setDecorFitsSystemWindows(false);
         UnityPlayer.currentActivity = activity;
@@ -81,6 +100,7 @@ public class UnityHostExample {
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
             console.println("> " + line);
+            line = line.replace("${filesDir}", activity.getFilesDir().getPath());
             run(line.split(" ", 2)[0], line.contains(" ") ? line.split(" ", 2)[1] : "");
             idle();
         }
@@ -119,7 +139,7 @@ public class UnityHostExample {
             case "wait":
                 for (long waited = 0; waited < Long.parseLong(words[0]); waited += 10) {
                     Thread.sleep(10);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    step(Duration.ofMillis(10));
                 }
                 break;
             default:
@@ -128,7 +148,28 @@ public class UnityHostExample {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        step(Duration.ZERO);
+    }
+
+    /**
+     * Runs the main looper for that long; the OS starts the service the app asked for, and each
+     * new notification prints as one line.
+     */
+    private void step(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        if (shadowOf(activity.getApplication()).getNextStartedService() != null)
+            downloadService.startCommand(0, ++startId);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            String text = "Notification " + notification.getChannelId() + " "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (!notifications.contains(text)) {
+                notifications.add(text);
+                System.out.println(text);
+            }
+        }
     }
 
     private void call(String expression) throws Exception {
