@@ -3,11 +3,20 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 
@@ -23,8 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -53,6 +66,10 @@ import java.util.regex.Pattern;
  *                                         the last "name" value Unity was sent
  * layout                                  the window applies its insets and is laid out again, as
  *                                         when the keyboard opens
+ * grant / deny                            the user answers the permission dialog
+ * pick FILE                               the user picks FILE in the gallery
+ * capture FILE                            the camera app takes FILE as its photo
+ * alert ok|cancel                         the user taps a button of the native alert
  * pause / resume                          the activity pauses or resumes
  * wait MS                                 lets the main looper and background work run MS ms
  * # ...                                   a comment
@@ -91,6 +108,12 @@ public class UnityHostExample {
         activity = controller.get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, BackgroundDownloadService.class), downloadService.get().onBind(null));
+        // The device has a camera app.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "CameraActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // Unity's window is drawn edge to edge, so window insets reach its content.
         activity.getWindow().setDecorFitsSystemWindows(false);
         UnityPlayer.currentActivity = activity;
@@ -130,6 +153,27 @@ public class UnityHostExample {
                 content.requestLayout();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 break;
+            case "grant":
+            case "deny":
+                answerPermission(verb.equals("grant"));
+                break;
+            case "pick":
+                shadowOf(activity).receiveResult(nextActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
+                break;
+            case "capture":
+                Intent capture = nextActivityForResult().intent;
+                ParcelFileDescriptor output = activity.getContentResolver()
+                        .openFileDescriptor(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
+                try (OutputStream out = new FileOutputStream(output.getFileDescriptor())) {
+                    out.write(Files.readAllBytes(Paths.get(rest)));
+                }
+                shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+                break;
+            case "alert":
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+                        rest.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                break;
             case "pause":
                 controller.pause();
                 break;
@@ -147,6 +191,39 @@ public class UnityHostExample {
         }
     }
 
+    /**
+     * The next activity the app started for a result, once it has started one.
+     */
+    private ShadowActivity.IntentForResult nextActivityForResult() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null && started.requestCode >= 0)
+                return started;
+            if (started == null) {
+                Thread.sleep(10);
+                step(Duration.ofMillis(10));
+            }
+        }
+        throw new IllegalStateException("the app started no activity for a result");
+    }
+
+    /**
+     * The user answers the system's permission dialog.
+     */
+    private void answerPermission(boolean grant) throws InterruptedException {
+        Intent request = nextActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant)
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        else
+            shadowOf(activity.getApplication()).denyPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     private void idle() {
         step(Duration.ZERO);
     }
@@ -159,6 +236,8 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         if (shadowOf(activity.getApplication()).getNextStartedService() != null)
             downloadService.startCommand(0, ++startId);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            System.out.println("Activity started: " + started.getAction() + " " + started.getDataString());
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : manager.getActiveNotifications()) {
             Notification notification = posted.getNotification();
@@ -239,8 +318,14 @@ public class UnityHostExample {
     }
 
     private static String describe(Object result) {
-        if (result instanceof byte[])
-            return "byte[" + ((byte[]) result).length + "]";
+        if (result instanceof byte[]) {
+            byte[] bytes = (byte[]) result;
+            BitmapFactory.Options image = new BitmapFactory.Options();
+            image.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, image);
+            return "byte[" + bytes.length + "]" + (image.outMimeType == null ? ""
+                    : " " + image.outMimeType + " " + image.outWidth + "x" + image.outHeight);
+        }
         return String.valueOf(result);
     }
 }
