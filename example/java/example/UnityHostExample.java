@@ -7,13 +7,18 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.InstrumentationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -22,6 +27,7 @@ import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
+import com.google.android.gms.games.PlayGames;
 import com.norritra.android.Application;
 import com.norritra.android.commands.download.BackgroundDownloadService;
 import com.unity3d.player.UnityPlayer;
@@ -34,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,6 +57,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import host.InstrumentationPackageManager;
 
 /**
  * Plays Unity's part for the plug-in under Robolectric (an example, not a test): it creates the
@@ -70,6 +79,9 @@ import java.util.regex.Pattern;
  * pick FILE                               the user picks FILE in the gallery
  * capture FILE                            the camera app takes FILE as its photo
  * alert ok|cancel                         the user taps a button of the native alert
+ * player ID|none                          the player signed in to Play Games
+ * feature NAME on|off                     the device has the system feature NAME or not
+ * tasmanager FILE                         the TAS manager app is installed and sends FILE
  * pause / resume                          the activity pauses or resumes
  * wait MS                                 lets the main looper and background work run MS ms
  * # ...                                   a comment
@@ -86,6 +98,7 @@ public class UnityHostExample {
     private ServiceController<BackgroundDownloadService> downloadService;
     private int startId;
     private final List<String> notifications = new ArrayList<>();
+    private int logsShown;
 
     @Test
     public void run() throws Exception {
@@ -174,6 +187,15 @@ public class UnityHostExample {
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
                         rest.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 break;
+            case "player":
+                PlayGames.signedInPlayerId = rest.equals("none") ? null : rest;
+                break;
+            case "feature":
+                shadowOf(activity.getPackageManager()).setSystemFeature(words[0], words[1].equals("on"));
+                break;
+            case "tasmanager":
+                installTasManager(Files.readAllBytes(Paths.get(rest)));
+                break;
             case "pause":
                 controller.pause();
                 break;
@@ -224,13 +246,36 @@ public class UnityHostExample {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
+    /**
+     * The TAS manager app: its instrumentation is installed, and it answers the content request
+     * with the expansion.
+     */
+    private void installTasManager(byte[] expansion) {
+        InstrumentationInfo instrumentation = new InstrumentationInfo();
+        instrumentation.packageName = "com.zalvovan.tasmanager.test";
+        instrumentation.targetPackage = "com.zalvovan.tasmanager";
+        InstrumentationPackageManager.installed.add(instrumentation);
+        HandlerThread thread = new HandlerThread("tasmanager");
+        thread.start();
+        IntentFilter request = new IntentFilter("com.zalvovan.tas.action.GET_TAS_CONTENT");
+        request.addDataScheme("tascontent");
+        activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                System.out.println("TAS manager: sends the expansion, " + expansion.length + " bytes");
+                context.sendBroadcast(new Intent("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT",
+                        Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null)).putExtra(Intent.EXTRA_STREAM, expansion));
+            }
+        }, request, null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
+    }
+
     private void idle() {
         step(Duration.ZERO);
     }
 
     /**
-     * Runs the main looper for that long; the OS starts the service the app asked for, and each
-     * new notification prints as one line.
+     * Runs the main looper for that long; the OS starts the service the app asked for. Each
+     * activity started, each new notification and each SDK log line prints as one line.
      */
     private void step(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
@@ -238,6 +283,12 @@ public class UnityHostExample {
             downloadService.startCommand(0, ++startId);
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
             System.out.println("Activity started: " + started.getAction() + " " + started.getDataString());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsShown < logs.size(); logsShown++) {
+            ShadowLog.LogItem item = logs.get(logsShown);
+            if (item.tag.startsWith("ZalvovanS.") || item.tag.equals("TAS-SDK"))
+                System.out.println("Log " + item.tag + ": " + item.msg);
+        }
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : manager.getActiveNotifications()) {
             Notification notification = posted.getNotification();

@@ -1,4 +1,4 @@
-package com.norritra.android;
+package host;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
