@@ -25,12 +25,21 @@ import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.games.PlayGames;
 import com.norritra.android.Application;
 import com.norritra.android.commands.download.BackgroundDownloadService;
 import com.unity3d.player.UnityPlayer;
+import com.zalvovan.uiview.GameReview;
+import com.zalvovan.uiview.GameReviewViewConfiguration;
+import com.zalvovan.uiview.gamereview.AskReviewDialog;
+import com.zalvovan.uiview.gamereview.GameReviewDataManager;
+import com.zalvovan.uiview.tos.terms.MultipleTermsDialog;
+import com.zalvovan.uiview.tos.terms.TermsData;
+import com.zalvovan.uiview.tos.terms.TermsOfServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +92,10 @@ import host.InstrumentationPackageManager;
  * player ID|none                          the player signed in to Play Games
  * feature NAME on|off                     the device has the system feature NAME or not
  * tasmanager FILE                         the TAS manager app is installed and sends FILE
+ * review PIN TAP PNG JSON                 the review dialog for a ReviewInformation JSON: saved as
+ *                                         PNG, then TAP (market, opinion, later or back)
+ * terms CODES PNG JSON                    the terms dialog for a JSON list of terms: the comma-
+ *                                         separated CODES checked, saved as PNG, then agree
  * pause / resume                          the activity pauses or resumes
  * wait MS                                 lets the main looper and background work run MS ms
  * # ...                                   a comment
@@ -196,6 +210,12 @@ public class UnityHostExample {
             case "tasmanager":
                 installTasManager(Files.readAllBytes(Paths.get(rest)));
                 break;
+            case "review":
+                review(words[0], words[1], words[2], rest.split(" ", 4)[3]);
+                break;
+            case "terms":
+                terms(words[0], words[1], rest.split(" ", 3)[2]);
+                break;
             case "pause":
                 controller.pause();
                 break;
@@ -269,6 +289,52 @@ public class UnityHostExample {
         }, request, null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
     }
 
+    /**
+     * Shows the review dialog as the SDK's review manager would, saves it as shown, taps a button
+     * (market, opinion, later) or back, and prints its flags and the stored review status.
+     */
+    private void review(String pinId, String tap, String png, String json) throws Exception {
+        GameReview.ReviewInformation info = Application.getJson().fromJson(json, GameReview.ReviewInformation.class);
+        AskReviewDialog dialog = new AskReviewDialog(activity, 0, new GameReviewViewConfiguration());
+        dialog.setReviewInformation(info);
+        dialog.setPinId(pinId);
+        dialog.show();
+        step(Duration.ofMillis(20));
+        ViewPicture.save(dialog.getWindow().getDecorView(), new File(png));
+        if (tap.equals("back"))
+            dialog.onBackPressed();
+        else
+            dialog.findViewById(activity.getResources().getIdentifier("nm_gamereview_" + tap, "id", activity.getPackageName())).performClick();
+        step(Duration.ZERO);
+        System.out.println("market " + dialog.getIsUserClickMarket() + ", opinion " + dialog.getIsUserClickReview()
+                + ", later " + dialog.getIsUserClickLater() + ", showing " + dialog.isShowing()
+                + ", review status " + GameReviewDataManager.loadReviewStatus(activity, pinId, info.version));
+    }
+
+    /**
+     * Shows the terms dialog as the SDK's terms manager would, checks the named terms, saves it as
+     * shown, taps agree and prints the agreements and what is stored.
+     */
+    private void terms(String check, String png, String json) throws Exception {
+        TermsData[] terms = Application.getJson().fromJson(json, TermsData[].class);
+        MultipleTermsDialog dialog = new MultipleTermsDialog(activity, Arrays.asList(terms));
+        dialog.show();
+        step(Duration.ofMillis(20));
+        RecyclerView list = dialog.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Arrays.asList(check.split(",")).contains(terms[i].getTermsCode()))
+                list.getChildAt(i).performClick();
+        }
+        step(Duration.ofMillis(20));
+        ViewPicture.save(dialog.getWindow().getDecorView(), new File(png));
+        dialog.findViewById(com.zalvovan.termsofservice.R.id.nm_tos_agree_button).performClick();
+        step(Duration.ZERO);
+        if (ShadowToast.shownToastCount() > 0)
+            System.out.println(ShadowToast.shownToastCount() + " toasts, the last: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("agreementMap " + dialog.getAgreementMap() + ", showing " + dialog.isShowing() + ", stored "
+                + activity.getSharedPreferences(TermsOfServiceManager.PREFERENCES, Context.MODE_PRIVATE).getAll());
+    }
+
     private void idle() {
         step(Duration.ZERO);
     }
@@ -286,7 +352,7 @@ public class UnityHostExample {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
             ShadowLog.LogItem item = logs.get(logsShown);
-            if (item.tag.startsWith("ZalvovanS.") || item.tag.equals("TAS-SDK"))
+            if ((item.tag.startsWith("ZalvovanS.") || item.tag.equals("TAS-SDK")) && item.type >= android.util.Log.INFO)
                 System.out.println("Log " + item.tag + ": " + item.msg);
         }
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -24,8 +24,9 @@ public class GameReview {
 		public long version;
 		public String bgImgUrl;
 		/**
-		 * The image at bgImgUrl once loaded; the dialog never loads it itself.
+		 * The image at bgImgUrl once loaded, not part of the review's JSON; the dialog never loads it
+		 * itself.
 		 */
-		public Bitmap bgImgBitmap;
+		public transient Bitmap bgImgBitmap;
 	}
 }
