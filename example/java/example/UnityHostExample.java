@@ -7,18 +7,10 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.InstrumentationInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -47,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +59,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import host.InstrumentationPackageManager;
+import host.Device;
 
 /**
  * Plays Unity's part for the plug-in under Robolectric (an example, not a test): it creates the
@@ -135,12 +126,7 @@ public class UnityHostExample {
         activity = controller.get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, BackgroundDownloadService.class), downloadService.get().onBind(null));
-        // The device has a camera app.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "CameraActivity";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Device.installCameraApp(activity);
         // Unity's window is drawn edge to edge, so window insets reach its content.
         activity.getWindow().setDecorFitsSystemWindows(false);
         UnityPlayer.currentActivity = activity;
@@ -182,14 +168,14 @@ public class UnityHostExample {
                 break;
             case "grant":
             case "deny":
-                answerPermission(verb.equals("grant"));
+                Device.answerPermission(activity, verb.equals("grant"));
                 break;
             case "pick":
-                shadowOf(activity).receiveResult(nextActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(activity).receiveResult(Device.nextActivityForResult(activity).intent, Activity.RESULT_OK,
                         new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
                 break;
             case "capture":
-                Intent capture = nextActivityForResult().intent;
+                Intent capture = Device.nextActivityForResult(activity).intent;
                 ParcelFileDescriptor output = activity.getContentResolver()
                         .openFileDescriptor(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
                 try (OutputStream out = new FileOutputStream(output.getFileDescriptor())) {
@@ -208,7 +194,7 @@ public class UnityHostExample {
                 shadowOf(activity.getPackageManager()).setSystemFeature(words[0], words[1].equals("on"));
                 break;
             case "tasmanager":
-                installTasManager(Files.readAllBytes(Paths.get(rest)));
+                Device.installTasManager(activity, Files.readAllBytes(Paths.get(rest)));
                 break;
             case "review":
                 review(words[0], words[1], words[2], rest.split(" ", 4)[3]);
@@ -231,62 +217,6 @@ public class UnityHostExample {
             default:
                 throw new IllegalArgumentException("unknown verb: " + verb);
         }
-    }
-
-    /**
-     * The next activity the app started for a result, once it has started one.
-     */
-    private ShadowActivity.IntentForResult nextActivityForResult() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null && started.requestCode >= 0)
-                return started;
-            if (started == null) {
-                Thread.sleep(10);
-                step(Duration.ofMillis(10));
-            }
-        }
-        throw new IllegalStateException("the app started no activity for a result");
-    }
-
-    /**
-     * The user answers the system's permission dialog.
-     */
-    private void answerPermission(boolean grant) throws InterruptedException {
-        Intent request = nextActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (grant)
-            shadowOf(activity.getApplication()).grantPermissions(names);
-        else
-            shadowOf(activity.getApplication()).denyPermissions(names);
-        int[] results = new int[names.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
-
-    /**
-     * The TAS manager app: its instrumentation is installed, and it answers the content request
-     * with the expansion.
-     */
-    private void installTasManager(byte[] expansion) {
-        InstrumentationInfo instrumentation = new InstrumentationInfo();
-        instrumentation.packageName = "com.zalvovan.tasmanager.test";
-        instrumentation.targetPackage = "com.zalvovan.tasmanager";
-        InstrumentationPackageManager.installed.add(instrumentation);
-        HandlerThread thread = new HandlerThread("tasmanager");
-        thread.start();
-        IntentFilter request = new IntentFilter("com.zalvovan.tas.action.GET_TAS_CONTENT");
-        request.addDataScheme("tascontent");
-        activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                System.out.println("TAS manager: sends the expansion, " + expansion.length + " bytes");
-                context.sendBroadcast(new Intent("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT",
-                        Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null)).putExtra(Intent.EXTRA_STREAM, expansion));
-            }
-        }, request, null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
     }
 
     /**

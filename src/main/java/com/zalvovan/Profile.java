@@ -70,27 +70,11 @@ public class Profile {
 		setTag(tag, null, listener);
 	}
 
-	public static void setTag(final String tag, final String characterID, final SetTagListener listener) {
-		final String playerID = getPlayerID();
-		executor.execute(new Runnable() {
+	public static void setTag(String tag, String characterID, final SetTagListener listener) {
+		send("POST", tagsUri(getPlayerID(), characterID).appendQueryParameter("tag", tag), listener == null ? null : new Answer() {
 			@Override
-			public void run() {
-				Result result;
-				try {
-					request("POST", tagsUri(playerID, characterID).appendQueryParameter("tag", tag).toString());
-					result = new Result(Result.SUCCESS, "Success");
-				} catch (Exception e) {
-					result = failure(e);
-				}
-				final Result answer = result;
-				if (listener != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onReceived(answer);
-						}
-					});
-				}
+			public void onAnswer(Result result, List<String> tagList) {
+				listener.onReceived(result);
 			}
 		});
 	}
@@ -99,27 +83,46 @@ public class Profile {
 		requestMyTag(null, listener);
 	}
 
-	public static void requestMyTag(final String characterID, final RequestMyTagListener listener) {
-		final String playerID = getPlayerID();
+	public static void requestMyTag(String characterID, final RequestMyTagListener listener) {
+		send("GET", tagsUri(getPlayerID(), characterID), listener == null ? null : new Answer() {
+			@Override
+			public void onAnswer(Result result, List<String> tagList) {
+				listener.onReceived(result, tagList);
+			}
+		});
+	}
+
+	private interface Answer {
+		void onAnswer(Result result, List<String> tagList);
+	}
+
+	/**
+	 * Sends the request off the main thread, then hands the result, and the tags a GET answers
+	 * with, to the main thread.
+	 */
+	private static void send(final String method, final Uri.Builder uri, final Answer answer) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				Result result;
 				final List<String> tagList = new ArrayList<>();
 				try {
-					JSONArray tags = new JSONObject(request("GET", tagsUri(playerID, characterID).toString())).getJSONArray("tags");
-					for (int i = 0; i < tags.length(); i++)
-						tagList.add(tags.getString(i));
+					String body = request(method, uri.toString());
+					if (method.equals("GET")) {
+						JSONArray tags = new JSONObject(body).getJSONArray("tags");
+						for (int i = 0; i < tags.length(); i++)
+							tagList.add(tags.getString(i));
+					}
 					result = new Result(Result.SUCCESS, "Success");
 				} catch (Exception e) {
 					result = failure(e);
 				}
-				final Result answer = result;
-				if (listener != null) {
+				final Result answered = result;
+				if (answer != null) {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onReceived(answer, tagList);
+							answer.onAnswer(answered, tagList);
 						}
 					});
 				}

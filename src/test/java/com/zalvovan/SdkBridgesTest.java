@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static host.Device.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.InstrumentationInfo;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.dalvoro.netmarblesdk.security.ZalvovanSecurity;
@@ -39,8 +34,8 @@ import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import host.Device;
 import host.InstrumentationPackageManager;
 import nmss.app.NmssSa;
 import profileserver.ProfileServer;
@@ -61,14 +56,6 @@ public class SdkBridgesTest {
 
     private List<String> messages() {
         return unity.sent("ZalvovanSDKManager.onNMGMessage");
-    }
-
-    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test
@@ -149,25 +136,9 @@ public class SdkBridgesTest {
         assertFalse(tas.init(activity.getApplicationContext(), listener));
         assertFalse(tas.init(activity, null));
 
-        InstrumentationInfo manager = new InstrumentationInfo();
-        manager.packageName = "com.zalvovan.tasmanager.test";
-        manager.targetPackage = "com.zalvovan.tasmanager";
-        InstrumentationPackageManager.installed.add(manager);
         byte[] expansion = "expansion sent by the TAS manager".getBytes();
-        HandlerThread thread = new HandlerThread("tasmanager");
-        thread.start();
-        IntentFilter request = new IntentFilter("com.zalvovan.tas.action.GET_TAS_CONTENT");
-        request.addDataScheme("tascontent");
-        activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                context.sendBroadcast(new Intent("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT",
-                        Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null)).putExtra(Intent.EXTRA_STREAM, expansion));
-            }
-        }, request, null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
-
+        Device.installTasManager(activity, expansion);
         assertFalse(tas.init(activity, listener));
-        thread.quit();
         assertEquals(new String(expansion), new String(Files.readAllBytes(new File(activity.getFilesDir(), "tas/expansion.jar").toPath())));
         assertTrue(logged("SDK initialized fail"));
 

@@ -20,6 +20,8 @@ import com.norritra.android.Application;
 import com.norritra.android.UnityMessages;
 import com.unity3d.player.UnityPlayer;
 
+import static host.Device.waitUntil;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadTest {
@@ -72,14 +73,6 @@ public class BackgroundDownloadTest {
     private void execute(String method, String param) {
         app.execute(nonce++, "NativeBackgroundDownload", method, param);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private void initialize(boolean isAutoRetry) {

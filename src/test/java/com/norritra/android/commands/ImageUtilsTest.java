@@ -2,15 +2,16 @@ package com.norritra.android.commands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static host.Device.answerPermission;
+import static host.Device.installCameraApp;
+import static host.Device.nextActivityForResult;
+import static host.Device.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,7 +43,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -71,32 +71,9 @@ public class ImageUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private List<String> events(String name) {
         return unity.sent("FunObject.Callback").stream().filter(s -> s.startsWith("-1||" + name + "||"))
                 .map(s -> s.substring(("-1||" + name + "||").length())).toList();
-    }
-
-    /** The OS answers the pending permission request, as the user does. */
-    private void answerPermission(boolean grant) throws InterruptedException {
-        ShadowActivity.IntentForResult request = nextActivityForResult();
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (grant)
-            shadowOf(activity.getApplication()).grantPermissions(names);
-        else
-            shadowOf(activity.getApplication()).denyPermissions(names);
-        Intent result = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
     }
 
     private File image(String name, int width, int height) throws Exception {
@@ -121,18 +98,13 @@ public class ImageUtilsTest {
         return NativeObjectStore.getInstance().getBytes(keys.get(key).getAsString());
     }
 
-    private ShadowActivity.IntentForResult nextActivityForResult() throws InterruptedException {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
     @Test
     public void galleryImageArrivesAsOriginalAndThumbnailInTheStore() throws Exception {
         assertEquals(List.of(""), events("imageUtilsInitialize"));
         File picked = image("picked.jpg", 400, 300);
         execute("getImageFromNative", "{\"imageSource\":0,\"compressIfNeed\":false}");
-        answerPermission(true);
-        ShadowActivity.IntentForResult pick = nextActivityForResult();
+        answerPermission(activity, true);
+        ShadowActivity.IntentForResult pick = nextActivityForResult(activity);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
@@ -145,16 +117,12 @@ public class ImageUtilsTest {
 
     @Test
     public void cameraCaptureIsCompressedUnderTheMaximumSize() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCameraApp(activity);
         File shot = image("shot.jpg", 600, 450);
 
         execute("getImageFromNative", "{\"imageSource\":1,\"compressIfNeed\":true}");
-        answerPermission(true);
-        ShadowActivity.IntentForResult capture = nextActivityForResult();
+        answerPermission(activity, true);
+        ShadowActivity.IntentForResult capture = nextActivityForResult(activity);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(output, "w");
         try (OutputStream out = new FileOutputStream(descriptor.getFileDescriptor())) {
@@ -175,7 +143,7 @@ public class ImageUtilsTest {
         assertEquals((nonce - 1) + "||{\"permission\":1,\"state\":2}", unity.sent("FunObject.Callback").get(1));
 
         execute("requestPermission", "{\"permission\":1}");
-        answerPermission(false);
+        answerPermission(activity, false);
         waitUntil(() -> !events("imageUtilsRequestPermission").isEmpty());
         assertEquals("{\"permission\":1,\"state\":1}", events("imageUtilsRequestPermission").get(0));
         execute("checkPermission", "{\"permission\":1}");
@@ -183,7 +151,7 @@ public class ImageUtilsTest {
 
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         execute("getImageFromNative", "{\"imageSource\":1}");
-        answerPermission(false);
+        answerPermission(activity, false);
         waitUntil(() -> !events("imageUtilsImageUtilsError").isEmpty());
         assertEquals("{\"errorCode\":0,\"detailCode\":1,\"description\":\"need camera permission\"}", events("imageUtilsImageUtilsError").get(0));
 
