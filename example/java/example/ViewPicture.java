@@ -1,3 +1,4 @@
+// A plain stand-in for the renderer, which Robolectric's legacy graphics lack (see README).
 package example;
 
 import android.graphics.drawable.ColorDrawable;
