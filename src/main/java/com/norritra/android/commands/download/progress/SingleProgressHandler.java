@@ -9,12 +9,13 @@ import com.norritra.android.commands.download.model.DownloadTargetInfos;
  * done (status 3).
  */
 public class SingleProgressHandler implements ProgressHandler {
-    public DownloadTargetInfos _info;
     public boolean _isCompleted = false;
 
+    /**
+     * The snapshot carries the target's own sizes, so nothing of the target is kept.
+     */
     @Override
     public void addTarget(DownloadTargetInfos info) {
-        _info = info;
     }
 
     @Override
