@@ -2,13 +2,13 @@ package com.zalvovan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static host.Device.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -138,14 +138,18 @@ public class SdkBridgesTest {
 
         byte[] expansion = "expansion sent by the TAS manager".getBytes();
         Device.installTasManager(activity, expansion);
-        assertFalse(tas.init(activity, listener));
+        assertTrue(tas.init(activity, listener));
         assertEquals(new String(expansion), new String(Files.readAllBytes(new File(activity.getFilesDir(), "tas/expansion.jar").toPath())));
-        assertTrue(logged("SDK initialized fail"));
+        assertTrue(logged("SDK initialized success"));
+        assertFalse(tas.init(activity, listener));
+        assertTrue(logged("SDK has already proceed init process"));
 
         tas.sendMessage(1, "m");
         tas.sendAsyncMessage("m");
-        assertTrue(logged("sendMessage exception") && logged("sendAsyncMessage exception"));
-        assertNull(tas.getPhysicalScreenSize(activity));
+        assertFalse(logged("sendMessage exception") || logged("sendAsyncMessage exception"));
+        Point size = new Point();
+        activity.getWindowManager().getDefaultDisplay().getRealSize(size);
+        assertEquals(size, tas.getPhysicalScreenSize(activity));
         assertEquals("v1.3.7", tas.getVersion());
     }
 
