@@ -6,7 +6,6 @@ package com.zalvovan.tas.expansion;
 import android.content.Context;
 
 public class TasExpansion {
-    private static String sdkVersion;
     private static Object listener;
 
     private static void report(String call) {
@@ -14,13 +13,12 @@ public class TasExpansion {
     }
 
     public static void setSdkVersion(String version) {
-        sdkVersion = version;
         report("setSdkVersion " + version);
     }
 
     public static boolean initialize(Context context, Object messageListener) {
         listener = messageListener;
-        report("initialize " + context.getPackageName() + " sdk " + sdkVersion);
+        report("initialize " + context.getPackageName());
         return listener != null;
     }
 
