@@ -126,6 +126,8 @@ public class UnityHostExample {
         activity = controller.get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, BackgroundDownloadService.class), downloadService.get().onBind(null));
+        // As on a device, unbinding an in-process service calls no onServiceDisconnected.
+        shadowOf(activity.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         Device.installCameraApp(activity);
         // Unity's window is drawn edge to edge, so window insets reach its content.
         activity.getWindow().setDecorFitsSystemWindows(false);
@@ -194,7 +196,7 @@ public class UnityHostExample {
                 shadowOf(activity.getPackageManager()).setSystemFeature(words[0], words[1].equals("on"));
                 break;
             case "tasmanager":
-                Device.installTasManager(activity, Files.readAllBytes(Paths.get(rest)));
+                Device.installTasManager(activity, Files.readAllBytes(Paths.get(rest)), "com.zalvovan.tas.permission.TAS_CONTENT");
                 break;
             case "review":
                 review(words[0], words[1], words[2], rest.split(" ", 4)[3]);

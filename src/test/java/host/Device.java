@@ -86,9 +86,10 @@ public final class Device {
 
     /**
      * The TAS manager app: its instrumentation is installed, and it answers the content request
-     * with the expansion.
+     * with the expansion, sent under the permission that it holds. With none, it plays another app
+     * that answers the request.
      */
-    public static void installTasManager(Context context, byte[] expansion) {
+    public static void installTasManager(Context context, byte[] expansion, String permission) {
         InstrumentationInfo instrumentation = new InstrumentationInfo();
         instrumentation.packageName = "com.zalvovan.tasmanager.test";
         instrumentation.targetPackage = "com.zalvovan.tasmanager";
@@ -101,7 +102,7 @@ public final class Device {
             @Override
             public void onReceive(Context context, Intent intent) {
                 context.sendBroadcast(new Intent("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT",
-                        Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null)).putExtra(Intent.EXTRA_STREAM, expansion));
+                        Uri.fromParts("tascontent", "com.zalvovan.tasmanager", null)).putExtra(Intent.EXTRA_STREAM, expansion), permission);
             }
         }, request, null, new Handler(thread.getLooper()), Context.RECEIVER_EXPORTED);
     }

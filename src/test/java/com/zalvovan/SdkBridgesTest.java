@@ -136,10 +136,15 @@ public class SdkBridgesTest {
         assertFalse(tas.init(activity.getApplicationContext(), listener));
         assertFalse(tas.init(activity, null));
 
+        File jar = new File(activity.getFilesDir(), "tas/expansion.jar");
+        Device.installTasManager(activity, "sent by another app".getBytes(), null);
+        assertFalse(tas.init(activity, listener));
+        assertFalse(jar.exists());
+
         byte[] expansion = "expansion sent by the TAS manager".getBytes();
-        Device.installTasManager(activity, expansion);
+        Device.installTasManager(activity, expansion, "com.zalvovan.tas.permission.TAS_CONTENT");
         assertTrue(tas.init(activity, listener));
-        assertEquals(new String(expansion), new String(Files.readAllBytes(new File(activity.getFilesDir(), "tas/expansion.jar").toPath())));
+        assertEquals(new String(expansion), new String(Files.readAllBytes(jar.toPath())));
         assertTrue(logged("SDK initialized success"));
         assertFalse(tas.init(activity, listener));
         assertTrue(logged("SDK has already proceed init process"));

@@ -59,6 +59,10 @@ public class ReviewDialogTest {
         info.marketUrl = MARKET;
         info.version = version;
         info.locale = locale;
+        return show(pinId, info);
+    }
+
+    private AskReviewDialog show(String pinId, GameReview.ReviewInformation info) {
         AskReviewDialog dialog = new AskReviewDialog(activity, 0, new GameReviewViewConfiguration());
         dialog.setReviewInformation(info);
         dialog.setPinId(pinId);
@@ -139,9 +143,24 @@ public class ReviewDialogTest {
         assertEquals(defaultSize, title.getTextSize(), 0.01);
         assertEquals(smallAsk, ((Button) dialog.findViewById(R.id.nm_gamereview_later)).getTextSize(), 0.01);
 
-        AskReviewDialog threeLines = show("pin-e", 0, null, "one\ntwo\nthree");
+        AskReviewDialog threeLines = show("pin-e", 0, null, "one\\ntwo\\nthree");
         assertEquals(activity.getResources().getDimension(R.dimen.nm_gamereview_title_size_small),
                 ((TextView) threeLines.findViewById(R.id.nm_gamereview_title)).getTextSize(), 0.01);
+    }
+
+    @Test
+    public void withoutReviewInformationOrButtonTextTheDialogStillWorks() {
+        AskReviewDialog market = show("pin-g", null);
+        market.findViewById(R.id.nm_gamereview_market).performClick();
+        assertFalse(market.isShowing() || market.getIsUserClickMarket());
+        show("pin-g", null).findViewById(R.id.nm_gamereview_later).performClick();
+        show("pin-g", null).onBackPressed();
+        assertEquals(2, status("pin-g", 0));
+
+        GameReview.ReviewInformation info = new GameReview.ReviewInformation();
+        info.title = "Enjoying the game?";
+        AskReviewDialog noButtonText = show("pin-g", info);
+        assertEquals("", ((Button) noButtonText.findViewById(R.id.nm_gamereview_opinion)).getText().toString());
     }
 
     @Test

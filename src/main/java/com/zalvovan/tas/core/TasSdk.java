@@ -83,9 +83,10 @@ public class TasSdk
                     if (bytes == null || bytes.length <= 0)
                         throw new NullPointerException();
 
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(bytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file))
+                    {
+                        fos.write(bytes);
+                    }
                 }
                 catch (IOException | NullPointerException e)
                 {
@@ -111,6 +112,11 @@ public class TasSdk
             {
                 byte[] bytes = intent.getByteArrayExtra(Intent.EXTRA_STREAM);
 
+                // unregisterContentReceiver may clear the field on the init thread meanwhile.
+                ContentHandler handler = TasSdk.this.handler;
+                if (handler == null)
+                    return;
+
                 Message msg = handler.obtainMessage(0, bytes);
                 handler.sendMessage(msg);
             }
@@ -129,7 +135,8 @@ public class TasSdk
         thread.start();
 
         handler = new ContentHandler(thread.getLooper(), latch, file);
-        context.registerReceiver(contentReceiver, filter, null, handler);
+        // Only an app that holds this signature permission, as the TAS manager does, may send the content.
+        context.registerReceiver(contentReceiver, filter, "com.zalvovan.tas.permission.TAS_CONTENT", handler);
     }
 
     private void unregisterContentReceiver(Context context)
@@ -139,6 +146,7 @@ public class TasSdk
 
         if (handler != null)
         {
+            handler.getLooper().quitSafely();
             handler = null;
         }
 

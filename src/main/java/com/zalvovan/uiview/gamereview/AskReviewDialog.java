@@ -300,7 +300,7 @@ public class AskReviewDialog extends GameReviewBaseDialog
 
 				// If nothing can handle the URL, the dialog still logs the click and closes, but
 				// isUserClickMarket stays false.
-				if(Utils.isAvailableIntent(context, reviewInfo.marketUrl))
+				if(reviewInfo != null && Utils.isAvailableIntent(context, reviewInfo.marketUrl))
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(reviewInfo.marketUrl));
 					activity.startActivityForResult(intent, 40407);
@@ -308,7 +308,7 @@ public class AskReviewDialog extends GameReviewBaseDialog
 					isUserClickMarket = true;
 				}
 				else
-					Log.i(TAG, "Market url not supported : " + reviewInfo.marketUrl);
+					Log.i(TAG, "Market url not supported : " + (reviewInfo == null ? null : reviewInfo.marketUrl));
 
 				// The codes are 1 for market, 2 for opinion and 3 for later.
 				GameReviewLog.clickReviewButton(1);
@@ -369,9 +369,9 @@ public class AskReviewDialog extends GameReviewBaseDialog
 				{
 					// "Later" raises the stored status by one and stops at 2. From 0, two "later"
 					// taps leave it at 2, and later taps keep it there.
-					int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, reviewInfo.version);
+					int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version);
 					if(reviewStatus < 2)
-						GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, reviewInfo.version, reviewStatus + 1);
+						GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version, reviewStatus + 1);
 				}
 
 				isUserClickLater = true;
@@ -417,19 +417,19 @@ public class AskReviewDialog extends GameReviewBaseDialog
 		// and the highest line count across them.
 		float textSize = getProperButtonTextSize(buttonList, buttonTextList);
 		
-		String buttonMarket = reviewInfo.buttonMarket;
+		String buttonMarket = marketText;
 		buttonMarket = buttonMarket.replace("\\n", System.getProperty("line.separator"));
 		if(textSize != -1.0f)
 			market.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		market.setText(buttonMarket.trim());
 
-		String buttonOpinion = reviewInfo.buttonOpinion;
+		String buttonOpinion = opinionText;
 		buttonOpinion = buttonOpinion.replace("\\n", System.getProperty("line.separator"));
 		if(textSize != -1.0f)
 			reject.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		reject.setText(buttonOpinion.trim());
 
-		String buttonLater1 = reviewInfo.buttonLater1;
+		String buttonLater1 = later1Text;
 		buttonLater1 = buttonLater1.replace("\\n", System.getProperty("line.separator"));
 		if(textSize != -1.0f)
 			later.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -559,8 +559,9 @@ public class AskReviewDialog extends GameReviewBaseDialog
 	}
 
 	/**
-	 * The pattern is an escaped newline, so it splits on each '\n'. Null or empty text gives an
-	 * empty array, not one empty line.
+	 * The server's backslash-n marker becomes a line break first, as it does for display; the
+	 * pattern is an escaped newline, so it splits on each '\n'. Null or empty text gives an empty
+	 * array, not one empty line.
 	 */
 	private String[] splitLine(final String text)
 	{
@@ -568,7 +569,7 @@ public class AskReviewDialog extends GameReviewBaseDialog
 		if(TextUtils.isEmpty(text))
 			return lineSplitText;
 
-		lineSplitText = text.split("\\\n");
+		lineSplitText = text.replace("\\n", System.getProperty("line.separator")).split("\\\n");
 
 		return lineSplitText;
 	}
@@ -612,9 +613,9 @@ public class AskReviewDialog extends GameReviewBaseDialog
 	{
 		// Back counts like "later" for the stored status, capped at 2, but sets no click flag, so
 		// all three getters report false.
-		int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, reviewInfo.version);
+		int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version);
 		if(reviewStatus < 2)
-			GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, reviewInfo.version, reviewStatus + 1);
+			GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version, reviewStatus + 1);
 
 		super.onBackPressed();
 	}
