@@ -86,8 +86,8 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
      * @param callback Return a image byte array
      */
     fun cacheImage(imageFile: File, callback: ((ByteArray?) -> Unit)?) {
-        // Both the listener and the target below call callback when a load succeeds. A null
-        // callback is allowed.
+        // The listener below calls callback when a load succeeds or fails. A null callback is
+        // allowed.
         Glide.with(currentContext).`as`(ByteArray::class.java)
             .load(imageFile)
             .listener(object : RequestListener<ByteArray> {
@@ -118,8 +118,9 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
                      * Byte array loaded then sent back to the callback
                      */
                     callback?.invoke(bitmap)
-                    // Returning false lets Glide also deliver the bytes to the target.
-                    return false
+                    // Returning true keeps Glide from also delivering the bytes to the target, so
+                    // the callback runs once.
+                    return true
                 }
             }).into(object : CustomTarget<ByteArray>() {
                 override fun onResourceReady(resource: ByteArray, transition: Transition<in ByteArray>?) {
@@ -167,7 +168,7 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
                      * Byte array loaded then returned to the callback
                      */
                     callback?.invoke(bitmap)
-                    return false
+                    return true
                 }
             }).into(object : CustomTarget<ByteArray>() {
                 override fun onResourceReady(

@@ -97,7 +97,8 @@ class CameraController : Fragment() {
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == REQUEST_TAKE_PHOTO) {
+        // A fragment that the framework restored has no callback, so it leaves the result alone.
+        if (requestCode == REQUEST_TAKE_PHOTO && ::imageCallback.isInitialized) {
 
             if (resultCode == Activity.RESULT_OK) {
 
@@ -131,7 +132,7 @@ class CameraController : Fragment() {
                 // imageCallback is called on that background thread.
                 CoroutineScope(Dispatchers.Default).launch {
                     val target = Glide.with(currentContext).asBitmap().override(width, height).load(currentPhotoFile).submit()
-                    val bitmap = target.get()
+                    val bitmap = try { target.get() } catch (e: Exception) { e.printStackTrace(); null }
                     imageCallback(bitmap, compressIfNeed)
 
                     // The file is deleted only after the bitmap has been decoded from it.
@@ -147,13 +148,18 @@ class CameraController : Fragment() {
                 }
             }
         }
+
+        // Removes this headless fragment once a camera result has arrived.
+        fragmentManager.beginTransaction().remove(this).commit()
     }
 
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Adding this fragment is what starts the capture.
-        dispatchTakePictureIntent()
+        // Adding this fragment is what starts the capture. One that the framework restores, with no
+        // callback, does not start it again.
+        if (::imageCallback.isInitialized)
+            dispatchTakePictureIntent()
     }
 
     @RequiresApi(Build.VERSION_CODES.KITKAT)

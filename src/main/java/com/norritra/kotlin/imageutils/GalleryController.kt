@@ -124,6 +124,7 @@ class GalleryController : Fragment() {
 
         // A cancelled or failed pick produces no callback.
         if (resultCode != Activity.RESULT_OK){
+            fragmentManager.beginTransaction().remove(this).commit()
             return
         }
 
@@ -159,7 +160,9 @@ class GalleryController : Fragment() {
             // Dispatchers.Default and the callback is invoked off the main thread.
             CoroutineScope(Dispatchers.Default).launch {
                 val target = Glide.with(currentContext).asBitmap().load(uri).override(width, height).submit()
-                imageCallback?.invoke(target.get(), compressIfNeed)
+                // An image that cannot be loaded or decoded arrives as null.
+                val bitmap = try { target.get() } catch (e: Exception) { e.printStackTrace(); null }
+                imageCallback?.invoke(bitmap, compressIfNeed)
             }
         }
 

@@ -295,6 +295,7 @@ class ImageUtilsController{
                 ) {
                     // The resized bitmap is encoded at full quality with no size limit.
                     val bytes = convertBitmapToByteArray(resource, false)
+                    bytes?.let { saveBytes(it, dst) }
                     callback?.invoke(dst.path, bytes)
                 }
             })

@@ -1,6 +1,8 @@
 package com.norritra.android.commands;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static host.Device.answerPermission;
 import static host.Device.installCameraApp;
@@ -19,6 +21,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norritra.android.Application;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,9 +45,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -50,13 +57,19 @@ import javax.imageio.ImageIO;
 public class ImageUtilsTest {
     @Rule public UnityMessages unity = new UnityMessages();
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private Application app;
     private int nonce = 1;
 
     @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void setUp() throws Exception {
+        // The file provider keeps the first test's directories for the process; each test has new ones.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         UnityPlayer.currentActivity = activity;
         app = Application.getInstance();
         app._commandMap.clear();
@@ -188,7 +201,10 @@ public class ImageUtilsTest {
         execute("resizeImage", "{\"key\":\"" + path + "\",\"width\":200,\"height\":50,\"resizePolicy\":1}");
         waitUntil(() -> !events("imageUtilsResizeImage").isEmpty());
         assertTrue(events("imageUtilsResizeImage").get(0).contains("resized_source.jpg"));
-        BitmapFactory.Options resized = bounds(stored("imageUtilsResizeImage", "originalKey"));
+        String resizedPath = JsonParser.parseString(events("imageUtilsResizeImage").get(0)).getAsJsonObject().get("originalKey").getAsString();
+        byte[] resizedBytes = stored("imageUtilsResizeImage", "originalKey");
+        assertArrayEquals(resizedBytes, Files.readAllBytes(new File(resizedPath).toPath()));
+        BitmapFactory.Options resized = bounds(resizedBytes);
         assertEquals("200x150", resized.outWidth + "x" + resized.outHeight);
 
         execute("resizeImage", "{\"key\":\"" + path + "\",\"width\":200,\"height\":60,\"resizePolicy\":2}");
@@ -199,13 +215,49 @@ public class ImageUtilsTest {
 
         execute("putImageToCache", "{\"key\":\"" + path + "\"}");
         waitUntil(() -> !events("imageUtilsPutImageToCache").isEmpty());
-        assertEquals("{\"originalKey\":\"" + path + "\"}", events("imageUtilsPutImageToCache").get(0));
+        assertEquals(List.of("{\"originalKey\":\"" + path + "\"}"), events("imageUtilsPutImageToCache"));
         assertEquals(400, bounds(NativeObjectStore.getInstance().getBytes(path)).outWidth);
+        execute("getImageFromCache", "{\"key\":\"" + path + "\"}");
+        waitUntil(() -> !events("imageUtilsGetImageFromCache").isEmpty());
+        assertEquals(List.of("{\"originalKey\":\"" + path + "\"}"), events("imageUtilsGetImageFromCache"));
 
         File absent = new File(activity.getCacheDir(), "never-cached.jpg");
         execute("getImageFromCache", "{\"key\":\"" + absent.getPath() + "\"}");
-        waitUntil(() -> !events("imageUtilsGetImageFromCache").isEmpty());
+        waitUntil(() -> events("imageUtilsGetImageFromCache").size() == 2);
         assertEquals(0, NativeObjectStore.getInstance().getBytes(absent.getPath()).length);
+    }
+
+    @Test
+    public void restoredPermissionSettingsAndCameraFragmentsNeitherCrashNorAskAgain() throws Exception {
+        execute("requestPermission", "{\"permission\":1}");
+        nextActivityForResult(activity);
+        execute("openSetting", "{\"useNativeAlert\":true,\"nativeAlertInfo\":{\"title\":\"Photos\",\"okButtonMessage\":\"Settings\"}}");
+        installCameraApp(activity);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        execute("getImageFromNative", "{\"imageSource\":1}");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, nextActivityForResult(activity).intent.getAction());
+
+        // The system re-creates the activity while the camera app is open.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void anImageThatCannotBeLoadedCrashesNothing() throws Exception {
+        List<Throwable> uncaught = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        File notAnImage = new File(activity.getCacheDir(), "removed.jpg");
+        execute("getImageFromNative", "{\"imageSource\":0}");
+        answerPermission(activity, true);
+        ShadowActivity.IntentForResult pick = nextActivityForResult(activity);
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAnImage)));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), uncaught);
     }
 
     @Test

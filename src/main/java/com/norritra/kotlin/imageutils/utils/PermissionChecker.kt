@@ -95,7 +95,8 @@ class PermissionChecker(val currentContext: Context) {
     }
 
     /**
-     * openDialog must set alertInfo before the dialog is created; the button labels read it.
+     * openDialog sets alertInfo before the dialog is created; the button labels read it. A dialog
+     * that the system re-creates has none, and shows the plain labels.
      */
     class openSettingAlertDialog() : DialogFragment() {
         var alertInfo : AlertInfo? = null
@@ -105,11 +106,11 @@ class PermissionChecker(val currentContext: Context) {
             val builder = AlertDialog.Builder(currentContext)
             builder.setMessage(if (alertInfo != null) "${alertInfo!!.title}\n${alertInfo!!.message}" else "open setting")
 
-            builder.setPositiveButton(alertInfo!!.okButtonMessage) { dialog, _ ->
+            builder.setPositiveButton(alertInfo?.okButtonMessage ?: currentContext.getString(android.R.string.ok)) { dialog, _ ->
                 openSettingActivity()
                 fragmentManager.beginTransaction().remove(this).commit()
             }
-            builder.setNegativeButton(alertInfo!!.cancelButtonMessage) { dialog, _ ->
+            builder.setNegativeButton(alertInfo?.cancelButtonMessage ?: currentContext.getString(android.R.string.cancel)) { dialog, _ ->
                 fragmentManager.beginTransaction().remove(this).commit()
             }
             return builder.create()

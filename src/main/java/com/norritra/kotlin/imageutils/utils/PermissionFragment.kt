@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 
 import com.norritra.kotlin.imageutils.model.Permissions
 
@@ -28,10 +29,13 @@ class PermissionFragment : Fragment() {
     lateinit var permissionCallback: ((type: Permissions.PermissionType, state: Permissions.PermissionState) -> Unit)
 
     /**
-     * Runs after the add commits, so permission is already set by requestPermission.
+     * Runs after the add commits, so permission is already set by requestPermission. One that the
+     * framework restores has none, and its request is already on screen.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::permission.isInitialized)
+            return
         val permissionString = mapPermission(permission)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -76,6 +80,7 @@ class PermissionFragment : Fragment() {
                 permissionCallback(permission, state)
             } catch (e: Exception) {
                 val errorMessage = "onRequestPermissionsResult coroutine error: $e"
+                Log.e(TAG, errorMessage)
             }
         }
     }
