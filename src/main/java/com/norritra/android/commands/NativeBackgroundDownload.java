@@ -2,6 +2,8 @@ package com.norritra.android.commands;
 
 import android.util.Log;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.norritra.android.commands.download.BackgroundDownloader;
 import com.norritra.android.commands.download.interfaces.IOnUpdate;
 import com.norritra.android.commands.download.model.DownloadProgress;
@@ -84,14 +86,16 @@ public class NativeBackgroundDownload extends NativeCommand {
             }
         });
 
-        // The flag is set before BackgroundDownloader is built. If that constructor throws,
-        // initializeBackgroundDownloadService logs the error and later calls still return early
-        // until reset.
-        _isInitialized = true;
-
         _initializeInfo = initializeInfo;
         _updater = new Updater(this);
+        // A downloader that this one replaces stops following the app's lifecycle.
+        if (_downloader != null)
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(_downloader);
         _downloader = new BackgroundDownloader(UnityPlayer.currentActivity, _initializeInfo, _updater);
+
+        // The flag is set once BackgroundDownloader is built. If that constructor throws,
+        // initializeBackgroundDownloadService logs the error and a later call tries again.
+        _isInitialized = true;
 
         dispatchInitialize();
     }
@@ -176,12 +180,13 @@ public class NativeBackgroundDownload extends NativeCommand {
 
     public void isDownloading(UnityRequest request) {
         String token = request.getParam(String.class);
-        boolean isDownloading = _downloader.isDownloading(token);
+        boolean isDownloading = _downloader != null && _downloader.isDownloading(token);
         request.respond(isDownloading);
     }
 
     public void restartDownload(UnityRequest request) {
-        _downloader.resetDownload();
+        if (_downloader != null)
+            _downloader.resetDownload();
     }
 
     public void onApplicationPause(String params) {

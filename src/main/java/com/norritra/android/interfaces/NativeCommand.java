@@ -189,6 +189,8 @@ public abstract class NativeCommand {
 							message = methodName
 									+" - NativeCommand.handleRequest : InvocationTargetException";
 						Application.log(message, true);
+						if (unityRequest.nonce == -1)
+							removeRequest(unityRequest);
 					}
 				}
 			});

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.InitializationProvider;
 
 import com.norritra.android.commands.download.BackgroundDownloadService;
@@ -57,6 +59,8 @@ public class BackgroundDownloadTest {
         controller = Robolectric.buildActivity(Activity.class).setup();
         shadowOf(controller.get().getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(controller.get(), BackgroundDownloadService.class), service.get().onBind(null));
+        // As on a device, unbinding an in-process service calls no onServiceDisconnected.
+        shadowOf(controller.get().getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         UnityPlayer.currentActivity = controller.get();
         app = Application.getInstance();
         app._commandMap.clear();
@@ -147,6 +151,27 @@ public class BackgroundDownloadTest {
     }
 
     @Test
+    public void wholeFileIsWrittenWhenTheServerIgnoresTheRangeOrTheSizeIsUnknown() throws Exception {
+        byte[] content = "the whole file".getBytes();
+        server.files.put("/files/whole.bin", content);
+        root.mkdirs();
+        Files.write(new File(root, "whole.bin").toPath(), "the".getBytes());
+        server.ignoresRange = true;
+        initialize(false);
+        execute("addTargetInfo", target("t1", "whole.bin"));
+        execute("startDownloadTarget", "t1");
+        waitUntil(() -> !results().isEmpty());
+        assertArrayEquals(content, Files.readAllBytes(new File(root, "whole.bin").toPath()));
+
+        server.ignoresRange = false;
+        execute("addTargetInfo", target("t2", "whole.bin").replace("\"fileSize\":" + content.length, "\"fileSize\":0"));
+        execute("startDownloadTarget", "t2");
+        waitUntil(() -> results().size() == 2);
+        assertTrue(results().get(1).contains("\"key\":\"t2\",\"resultCode\":3"));
+        assertArrayEquals(content, Files.readAllBytes(new File(root, "whole.bin").toPath()));
+    }
+
+    @Test
     public void failingUrlIsRetriedTwiceOnlyWithAutoRetry() throws Exception {
         initialize(true);
         execute("addTargetInfo", target("t1", "absent.bin"));
@@ -156,8 +181,11 @@ public class BackgroundDownloadTest {
                 results().get(0));
         assertEquals(3, server.requests().size());
 
+        LifecycleRegistry lifecycle = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = lifecycle.getObserverCount();
         execute("stopService", null);
         initialize(false);
+        assertEquals(observers, lifecycle.getObserverCount());
         execute("addTargetInfo", target("t2", "absent.bin"));
         execute("startDownloadTargets", "[\"t2\"]");
         waitUntil(() -> results().size() == 2);
@@ -233,6 +261,7 @@ public class BackgroundDownloadTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(controller.get().getApplication()).getNextStoppedService() != null);
+        assertTrue(shadowOf(controller.get().getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     private static String title(Notification notification) {

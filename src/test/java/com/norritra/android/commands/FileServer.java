@@ -12,13 +12,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A plain HTTP file server on this machine that honours "Range: bytes=N-". It records each
+ * A plain HTTP file server on this machine that honours "Range: bytes=N-", unless told to ignore
+ * it, and answers 416 to a range that starts past the end. It records each
  * request's path and range, and can send a file slowly so that a download can be stopped midway.
  */
 public class FileServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> requests = new ArrayList<>();
     public volatile long chunkDelayMs = 0;
+    public volatile boolean ignoresRange = false;
     private final HttpServer server;
 
     public FileServer() throws IOException {
@@ -35,9 +37,14 @@ public class FileServer {
                 exchange.close();
                 return;
             }
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
+            int from = range == null || ignoresRange ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
+            if (from > 0 && from >= file.length) {
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = Arrays.copyOfRange(file, from, file.length);
-            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length);
+            exchange.sendResponseHeaders(range == null || ignoresRange ? 200 : 206, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < body.length; i += 1024) {
                     out.write(body, i, Math.min(1024, body.length - i));

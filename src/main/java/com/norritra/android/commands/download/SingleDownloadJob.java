@@ -28,7 +28,7 @@ public class SingleDownloadJob extends DownloadJob {
     public void retry(String key) {
         // Retries only when the key belongs to this job's target. The retried run waits 3000 ms
         // before starting.
-        if (_info.targetKey == key){
+        if (_info.targetKey.equals(key)){
             // 3초 지연 후 재시도
             _method.execute(_info, _updater, 3000L);
         }

@@ -78,8 +78,8 @@ public class BackgroundDownloadAsyncTask extends AsyncTask<AsyncTaskInitializeIn
         try {
             createOrGetFileInfo(targetFilePath);
             File localFile = new File(targetFilePath);
-            // Bytes already on disk are the resume offset; a new file gives 0.
-            long downloadCount = localFile.length();
+            // Bytes already on disk are the resume offset; a new file, or one of unknown size, gives 0.
+            long downloadCount = fileInfo.fileSize == 0 ? 0 : localFile.length();
 
             boolean isDownloadSkip = false;
 
@@ -120,6 +120,13 @@ public class BackgroundDownloadAsyncTask extends AsyncTask<AsyncTaskInitializeIn
 
                 if (response.isSuccessful()) {
                     RandomAccessFile randomAccessFile = new RandomAccessFile(localFile, "rw");
+                    // A server that ignores the range answers 200 with the whole file, which is
+                    // then written from the start.
+                    if (response.code() != 206) {
+                        _downloadProgress.currentSize -= downloadCount;
+                        downloadCount = 0;
+                    }
+                    randomAccessFile.setLength(downloadCount);
                     // New bytes are written after the existing data.
                     randomAccessFile.seek(downloadCount);
                     InputStream inputStream = response.body().byteStream();
