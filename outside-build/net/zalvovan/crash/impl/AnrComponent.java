@@ -172,6 +172,8 @@ class AnrComponent extends CrashComponent {
         if (watchdog != null && watchdog.isAlive())
             watchdog.interrupt();
         watchdog = null;
+        // The main looper stops timing messages for this component.
+        Looper.getMainLooper().setMessageLogging(null);
 
         enabled.compareAndSet(true, false);
     }

@@ -19,10 +19,11 @@ import org.json.JSONArray;
 
 /**
  * Sends one fixed UDP packet every intervalMillis while enabled. It stops when an activity pauses,
- * stops or is destroyed, and restarts when one resumes.
+ * or stops or is destroyed while none is resumed, and restarts when one resumes.
  */
 class HeartbeatComponent extends CrashComponent implements Application.ActivityLifecycleCallbacks {
     private Timer timer = new Timer();
+    private boolean isActivityResumed = false;
     private DatagramSocket socket;
     private CrashConfig config;
 
@@ -73,7 +74,8 @@ class HeartbeatComponent extends CrashComponent implements Application.ActivityL
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (!isEnabled())
+        // A late callback of the activity left behind keeps the next one's heartbeat.
+        if (!isEnabled() || isActivityResumed)
             return;
 
         stopHeartbeat();
@@ -84,6 +86,8 @@ class HeartbeatComponent extends CrashComponent implements Application.ActivityL
         if (!isEnabled())
             return;
 
+        isActivityResumed = false;
+
         stopHeartbeat();
     }
 
@@ -92,6 +96,7 @@ class HeartbeatComponent extends CrashComponent implements Application.ActivityL
         if (!isEnabled())
             return;
 
+        isActivityResumed = true;
         // Restarts with the host, port and interval saved by the last openSocket call.
         startHeartbeat(host, port, intervalMillis);
     }
@@ -110,7 +115,7 @@ class HeartbeatComponent extends CrashComponent implements Application.ActivityL
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (!isEnabled())
+        if (!isEnabled() || isActivityResumed)
             return;
 
         stopHeartbeat();
@@ -188,6 +193,10 @@ class HeartbeatComponent extends CrashComponent implements Application.ActivityL
     @Override
     public void stop() {
         stopHeartbeat();
+        // stopHeartbeat does nothing while disabled, so the timer made at construction ends here.
+        if (timer != null)
+            timer.cancel();
+        timer = null;
 
         enabled.set(false);
     }

@@ -95,7 +95,9 @@ class SystemMonitoringComponent extends CrashComponent implements Application.Ac
         if (periodicLoggingEnabled)
         {
             // A cancelled java.util.Timer cannot be scheduled again, so each resume needs a fresh
-            // one. A delay of 0 takes the first sample at once.
+            // one. A delay of 0 takes the first sample at once. The one enable() made ends here.
+            if (memoryTimer != null)
+                memoryTimer.cancel();
             memoryTimer = new Timer();
             memoryTimer.scheduleAtFixedRate(createMemoryTask(), 0, logIntervalMs);
         }
@@ -218,8 +220,26 @@ class SystemMonitoringComponent extends CrashComponent implements Application.Ac
     @Override
     public void disable()
     {
-        if (null != context)
-            context.unregisterReceiver(connectivityReceiver);
+        try
+        {
+            // Throws when the receiver is not registered with the context, as after a failed enable.
+            if (null != context)
+                context.unregisterReceiver(connectivityReceiver);
+        }
+        catch (IllegalArgumentException e)
+        {
+            CrashLogger.error(e.getMessage());
+        }
+
+        if (context instanceof Activity)
+            ((Activity)context).getApplication().unregisterActivityLifecycleCallbacks(this);
+        else if (context instanceof Application)
+            ((Application)context).unregisterActivityLifecycleCallbacks(this);
+
+        if (null != memoryTimer)
+            memoryTimer.cancel();
+        memoryTimer = null;
+        periodicLoggingEnabled = false;
         enabled.set(false);
     }
 
