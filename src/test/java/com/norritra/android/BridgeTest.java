@@ -132,8 +132,8 @@ public class BridgeTest {
 
         assertEquals(List.of("1||\"a\"", "2||\"b\""), unity.sent("FunObject.Callback"));
         assertNull(command.getRequest("hold"));
-        // Answering the first hands the next pending request to its method again.
-        assertEquals(3, command.handled);
+        // The second waits until the first is answered, and then runs once.
+        assertEquals(2, command.handled);
     }
 
     @Test

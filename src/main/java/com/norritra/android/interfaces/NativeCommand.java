@@ -145,7 +145,9 @@ public abstract class NativeCommand {
 		
 		param.setCommand(this);
 		reqList.offer(param);
-		handleRequest(param);
+		// While an earlier request of the method is pending, this one waits for removeRequest.
+		if (reqList.size() == 1)
+			handleRequest(param);
 	}
 	
 	private void handleRequest(UnityRequest param) {		

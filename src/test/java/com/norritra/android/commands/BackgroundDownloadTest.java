@@ -75,7 +75,8 @@ public class BackgroundDownloadTest {
     }
 
     private void execute(String method, String param) {
-        app.execute(nonce++, "NativeBackgroundDownload", method, param);
+        // As from Unity, only a call that waits for an answer carries a nonce.
+        app.execute(method.equals("isDownloading") ? nonce++ : -1, "NativeBackgroundDownload", method, param);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

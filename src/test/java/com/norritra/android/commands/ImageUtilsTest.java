@@ -80,7 +80,8 @@ public class ImageUtilsTest {
     }
 
     private void execute(String method, String param) {
-        app.execute(nonce++, "NativeImageUtils", method, param);
+        // As from Unity, only a call that waits for an answer carries a nonce.
+        app.execute(method.equals("checkPermission") ? nonce++ : -1, "NativeImageUtils", method, param);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
