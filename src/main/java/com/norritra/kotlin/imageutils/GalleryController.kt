@@ -173,6 +173,9 @@ class GalleryController : Fragment() {
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // One that the framework restores, with no callback, does not start the picker again.
+        if (imageCallback == null)
+            return
         val pickPhoto = Intent()
         pickPhoto.type = "image/*"
         pickPhoto.action = Intent.ACTION_GET_CONTENT

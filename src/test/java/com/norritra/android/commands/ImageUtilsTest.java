@@ -229,7 +229,7 @@ public class ImageUtilsTest {
     }
 
     @Test
-    public void restoredPermissionSettingsAndCameraFragmentsNeitherCrashNorAskAgain() throws Exception {
+    public void restoredPermissionSettingsCameraAndGalleryFragmentsNeitherCrashNorAskAgain() throws Exception {
         execute("requestPermission", "{\"permission\":1}");
         nextActivityForResult(activity);
         execute("openSetting", "{\"useNativeAlert\":true,\"nativeAlertInfo\":{\"title\":\"Photos\",\"okButtonMessage\":\"Settings\"}}");
@@ -237,8 +237,11 @@ public class ImageUtilsTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         execute("getImageFromNative", "{\"imageSource\":1}");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, nextActivityForResult(activity).intent.getAction());
+        execute("getImageFromNative", "{\"imageSource\":0}");
+        answerPermission(activity, true);
+        assertEquals(Intent.ACTION_GET_CONTENT, nextActivityForResult(activity).intent.getAction());
 
-        // The system re-creates the activity while the camera app is open.
+        // The system re-creates the activity while the camera app and the gallery are open.
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
