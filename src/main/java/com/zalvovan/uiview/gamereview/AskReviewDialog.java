@@ -369,9 +369,10 @@ public class AskReviewDialog extends GameReviewBaseDialog
 				{
 					// "Later" raises the stored status by one and stops at 2. From 0, two "later"
 					// taps leave it at 2, and later taps keep it there.
-					int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version);
+					final long version = reviewInfo == null ? 0 : reviewInfo.version;
+					int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, version);
 					if(reviewStatus < 2)
-						GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version, reviewStatus + 1);
+						GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, version, reviewStatus + 1);
 				}
 
 				isUserClickLater = true;
@@ -613,9 +614,10 @@ public class AskReviewDialog extends GameReviewBaseDialog
 	{
 		// Back counts like "later" for the stored status, capped at 2, but sets no click flag, so
 		// all three getters report false.
-		int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version);
+		final long version = reviewInfo == null ? 0 : reviewInfo.version;
+		int reviewStatus = GameReviewDataManager.loadReviewStatus(activity.getApplicationContext(), pinId, version);
 		if(reviewStatus < 2)
-			GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, reviewInfo == null ? 0 : reviewInfo.version, reviewStatus + 1);
+			GameReviewDataManager.saveReviewStatus(activity.getApplicationContext(), pinId, version, reviewStatus + 1);
 
 		super.onBackPressed();
 	}

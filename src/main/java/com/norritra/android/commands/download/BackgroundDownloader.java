@@ -202,10 +202,9 @@ public class BackgroundDownloader implements
             case ON_RESUME:
                 if (_canUpdateNotification) {
                     _canUpdateNotification = false;
-                    // The binding that the pause made ends here, and jobs drop its service.
-                    _currentActivity.unbindService(this);
-                    _service = null;
-                    updateDownloadNotiServiceState(false);
+                    // The binding that the pause made ends here, as on a disconnect: jobs drop its
+                    // service.
+                    onServiceDisconnected(null);
                 }
 
                 // Returning to the foreground always stops the service, whether or not it was
