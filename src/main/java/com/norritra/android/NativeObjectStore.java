@@ -24,8 +24,7 @@ public class NativeObjectStore {
    * empty array, never null.
    */
   public byte[] getBytes(String key){
-    byte[] rst = null;
-    rst = bytesDic.remove(key);
+    byte[] rst = bytesDic.remove(key);
 
     if (rst == null) rst = new byte[0];
     return rst;

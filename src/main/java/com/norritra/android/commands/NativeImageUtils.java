@@ -58,8 +58,7 @@ public class NativeImageUtils extends NativeCommand {
         this.addEventListener("onApplicationPause", new NativeCommand.ExecuteListener() {
 
             @Override
-            public void execute(final com.norritra.android.data.UnityRequest request) {
-                String params = request.param;
+            public void execute(final UnityRequest request) {
             }
         });
 
@@ -133,7 +132,6 @@ public class NativeImageUtils extends NativeCommand {
         PermissionRequest permissionRequest = request.getParam(PermissionRequest.class);
         Permissions.PermissionType type = Permissions.PermissionType.Companion.fromInt(permissionRequest.permission);
 
-        String data = request.param;
 
         ImageUtilsController instance = ImageUtilsController.getInstance();
         // The result arrives later as an imageUtilsRequestPermission event. The callback's type

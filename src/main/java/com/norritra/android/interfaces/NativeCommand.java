@@ -181,7 +181,6 @@ public abstract class NativeCommand {
 							removeRequest(unityRequest);
 	
 					} catch (IllegalAccessException e) {
-						e.getMessage();
 						Application.log(e.getMessage(), true);
 					} catch (InvocationTargetException e) {
 						Log.e("NativeCommnad", "error : " + e.getCause().getMessage());	

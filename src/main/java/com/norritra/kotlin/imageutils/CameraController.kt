@@ -111,10 +111,8 @@ class CameraController : Fragment() {
                     height = imageInfo.height
                     var sampleSizeRatio = 1
                     imageInfo.apply {
-                        val fileSz = fileSize
                         val imageWidth = this.width
                         val imageHeight = this.height
-                        val imageType = this.imageType
 
                         if(compressIfNeed){
                             sampleSizeRatio = Utility.instance().getSampleSize(imageWidth, imageHeight, MAX_LENGTH, MAX_LENGTH)

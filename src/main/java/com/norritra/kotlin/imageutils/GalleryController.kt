@@ -142,10 +142,8 @@ class GalleryController : Fragment() {
             var sampleSizeRatio = 1
 
             imageInfo.apply {
-                val fileSz = fileSize
                 val imageWidth = width
                 val imageHeight = height
-                val imageType = this.imageType
 
                 if (compressIfNeed){
                     sampleSizeRatio = Utility.instance().getSampleSize(imageWidth, imageHeight, MAX_LENGTH, MAX_LENGTH)

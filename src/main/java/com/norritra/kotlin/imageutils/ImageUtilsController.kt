@@ -61,7 +61,6 @@ class ImageUtilsController{
      */
     fun initialize (callback: (() -> Unit)?){
         currentContext = GlobalSettings.instance().currentContext
-        System.currentTimeMillis()
         // getExternalFilesDir can return null, and File then treats each child path as relative.
         val externalFilesDir = currentContext.getExternalFilesDir(null)
         imageCacheDir = File(externalFilesDir, "$CACHE_ROOT_DIR/$IMAGE_CACHE_DIR")

@@ -197,7 +197,6 @@ public class BackgroundDownloader implements
         // Every event is stored, including ON_STOP, because new jobs take this value in
         // startDownload.
         _lifeCycleEvent = event;
-        String log = "onStateChanged: " + event;
         switch (event) {
             case ON_RESUME:
                 if (_canUpdateNotification) {

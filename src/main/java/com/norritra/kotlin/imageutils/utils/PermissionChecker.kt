@@ -51,7 +51,6 @@ class PermissionChecker(val currentContext: Context) {
      * that method sets the asked flag.
      */
     fun checkPermission(permission: Permissions.PermissionType): Permissions.PermissionState {
-        val displayPermissionString = "checkPermission : $permission"
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return Permissions.PermissionState.PERMISSION_GRANTED
         } else {
@@ -78,7 +77,6 @@ class PermissionChecker(val currentContext: Context) {
      */
     fun requestPermission(permission: Permissions.PermissionType,callback: ((permission:Permissions.PermissionType, state:Permissions.PermissionState) -> Unit)) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val permissionString = permission.name
             val permissionFragment = PermissionFragment()
             permissionFragment.requestPermission(currentContext, permission) { p, s ->
                 callback(p,s)

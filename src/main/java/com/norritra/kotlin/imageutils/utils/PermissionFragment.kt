@@ -69,7 +69,6 @@ class PermissionFragment : Fragment() {
         } else {
             state = Permissions.PermissionState.PERMISSION_SHOULD_ASK
         }
-        var displayPermission = "permission result : $state tostring? : ${state.toString()} ordinal : ${state.ordinal}"
         // Removed before the callback, so a later request can add a fresh fragment.
         fragmentManager.beginTransaction().remove(this@PermissionFragment).commit()
         // Callback runs on a background thread after 100 ms; callers must switch threads for UI.
