@@ -41,13 +41,13 @@ public class ZalvovanSecurity {
      * The value is computed on the main thread after this call returns. It is delivered to
      * onNmssCertValue on the ZalvovanSDKManager object.
      */
-    public static void getCertValue(final String Token) {
+    public static void getCertValue(final String token) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UnityPlayer.UnitySendMessage(unityClassName, FUNC_NmssCertValue
-						, NmssSa.getInstObj().getCertValue(Token));
+						, NmssSa.getInstObj().getCertValue(token));
             }
         }, 0);
     }

@@ -43,7 +43,7 @@ public class NativeImageUtils extends NativeCommand {
      */
     public final String INIT_COMPLETE_KEY = "imageUtilsInitialize";
     public final String REQUEST_PERMISSION_KEY = "imageUtilsRequestPermission";
-    public final String IMAGE_FROM_GALLERY_RESULT_KEY = "imageUtilsGetImageFromNative";
+    public final String IMAGE_FROM_NATIVE_RESULT_KEY = "imageUtilsGetImageFromNative";
     public final String RESIZE_IMAGE_RESULT_KEY = "imageUtilsResizeImage";
     public final String CACHE_IMAGE_RESULT_KEY = "imageUtilsPutImageToCache";
     public final String GET_ITEM_FROM_CACHE_RESULT_KEY = "imageUtilsGetImageFromCache";
@@ -80,11 +80,11 @@ public class NativeImageUtils extends NativeCommand {
         ErrorHandler.getInstance().initialize(new Function3<Integer, Integer, String, Unit>() {
             @Override
             public Unit invoke(Integer errorCode, Integer detailCode, String description) {
-                ImageUtilsError handler = new ImageUtilsError();
-                handler.errorCode = errorCode;
-                handler.detailCode = detailCode;
-                handler.description = description;
-                dispatchEvent(ERROR_CALLBACK_KEY, handler);
+                ImageUtilsError error = new ImageUtilsError();
+                error.errorCode = errorCode;
+                error.detailCode = detailCode;
+                error.description = description;
+                dispatchEvent(ERROR_CALLBACK_KEY, error);
                 return null;
             }
         });
@@ -160,16 +160,16 @@ public class NativeImageUtils extends NativeCommand {
             public Unit invoke(byte[] origin, byte[] thumbnail) {
                 // Only these keys travel in the event. The original and thumbnail bytes stay in
                 // NativeObjectStore under them.
-                String groupKey = UUID.randomUUID().toString();
+                String originalKey = UUID.randomUUID().toString();
                 String thumbnailKey = UUID.randomUUID().toString();
 
-                NativeObjectStore.getInstance().putBytes(groupKey, origin);
+                NativeObjectStore.getInstance().putBytes(originalKey, origin);
                 NativeObjectStore.getInstance().putBytes(thumbnailKey, thumbnail);
 
                 ImageResponse response = new ImageResponse();
-                response.originalKey = groupKey;
+                response.originalKey = originalKey;
                 response.thumbnailKey = thumbnailKey;
-                dispatchEvent(IMAGE_FROM_GALLERY_RESULT_KEY, response);
+                dispatchEvent(IMAGE_FROM_NATIVE_RESULT_KEY, response);
                 return null;
             }
         });

@@ -84,10 +84,10 @@ public class NativeInformation extends NativeCommand {
                 // Below API 28 no safe-area event is sent.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-                    WindowInsets insetway = activity.getWindow().getDecorView().getRootWindowInsets();
+                    WindowInsets rootInsets = activity.getWindow().getDecorView().getRootWindowInsets();
 
-                    if(insetway != null){
-                        DisplayCutout cutout = insetway.getDisplayCutout();
+                    if(rootInsets != null){
+                        DisplayCutout cutout = rootInsets.getDisplayCutout();
 
                         if(cutout != null)
                         {

@@ -16,12 +16,12 @@ import java.io.File
  * Image Cache Controller
  */
 class CacheController(val currentContext: Context, val imageCacheDir: File) {
-    private val GLIDE_SIGNATIRE_PREP = "glide_signature_prefernce"
+    private val GLIDE_SIGNATURE_PREF = "glide_signature_prefernce"
     private val DEFAULT_SIGNATURE = -1L
     private val TAG = "CacheController"
 
     private val glideSignaturePref: SharedPreferences by lazy {
-        currentContext.getSharedPreferences(GLIDE_SIGNATIRE_PREP, Context.MODE_PRIVATE)
+        currentContext.getSharedPreferences(GLIDE_SIGNATURE_PREF, Context.MODE_PRIVATE)
     }
 
     /**
@@ -29,15 +29,15 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
      * the expiry is kept under name + "_expiry".
      */
     private fun createSignature(named: String, expiryTime:Long): Long {
-        val timneNow = System.currentTimeMillis()
+        val timeNow = System.currentTimeMillis()
         val signatureName = named.trim ()
         val expiryKey = signatureName + "_expiry"
         with (glideSignaturePref.edit()) {
-            putLong(signatureName, timneNow)
+            putLong(signatureName, timeNow)
             putLong(expiryKey, expiryTime)
             apply()
         }
-        return timneNow
+        return timeNow
     }
 
     /**
@@ -67,12 +67,12 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
         val signature = glideSignaturePref.getLong(signatureName, DEFAULT_SIGNATURE)
         val expiryTime = glideSignaturePref.getLong(expiryKey, DEFAULT_SIGNATURE)
 
-        val timneNow = System.currentTimeMillis()
+        val timeNow = System.currentTimeMillis()
         // Once signature + expiry reaches now, the sum is returned and stays fixed. Example:
         // signature 1000, expiry 500, now 2000 returns 1500. At now 1200 it returns 1000.
         return if (signature == DEFAULT_SIGNATURE)
             DEFAULT_SIGNATURE
-        else if (signature + expiryTime <= timneNow)
+        else if (signature + expiryTime <= timeNow)
             signature + expiryTime
         else
             signature
@@ -108,7 +108,7 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
                 }
 
                 override fun onResourceReady(
-                    bitmap: ByteArray?,
+                    resource: ByteArray?,
                     model: Any?,
                     target: Target<ByteArray>?,
                     dataSource: DataSource?,
@@ -117,7 +117,7 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
                     /**
                      * Byte array loaded then sent back to the callback
                      */
-                    callback?.invoke(bitmap)
+                    callback?.invoke(resource)
                     // Returning true keeps Glide from also delivering the bytes to the target, so
                     // the callback runs once.
                     return true
@@ -158,7 +158,7 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
                 }
 
                 override fun onResourceReady(
-                    bitmap: ByteArray?,
+                    resource: ByteArray?,
                     model: Any?,
                     target: Target<ByteArray>?,
                     dataSource: DataSource?,
@@ -167,7 +167,7 @@ class CacheController(val currentContext: Context, val imageCacheDir: File) {
                     /**
                      * Byte array loaded then returned to the callback
                      */
-                    callback?.invoke(bitmap)
+                    callback?.invoke(resource)
                     return true
                 }
             }).into(object : CustomTarget<ByteArray>() {

@@ -25,11 +25,11 @@ import kotlinx.coroutines.launch
  */
 class CameraController : Fragment() {
 
+    val TAG = "CameraController"
+
     /**
      * Request code that onActivityResult matches to recognise this fragment's own camera result.
      */
-    val TAG = "CameraController"
-
     val REQUEST_TAKE_PHOTO = 990002
 
     var currentPhotoFile: File? = null

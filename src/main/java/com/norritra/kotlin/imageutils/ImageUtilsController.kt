@@ -177,12 +177,12 @@ class ImageUtilsController{
             // encode never invokes the callback.
             CoroutineScope(Dispatchers.Default).launch {
                 convertBitmapToByteArray(it, compressIfNeed)?.let{byteArray ->
-                    val thumbnail: ByteArray? = GlobalSettings.instance().thumbnailConstraint.let {constants ->
+                    val thumbnail: ByteArray? = GlobalSettings.instance().thumbnailConstraint.let {constraint ->
                         resizeImage(
                             bytes = byteArray,
-                            width = constants.width,
-                            height = constants.height,
-                            policy = constants.resizePolicy
+                            width = constraint.width,
+                            height = constraint.height,
+                            policy = constraint.resizePolicy
                         ).get()
                     }
 

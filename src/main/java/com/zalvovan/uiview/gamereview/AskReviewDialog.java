@@ -227,10 +227,10 @@ public class AskReviewDialog extends GameReviewBaseDialog
 			{
 				final Resources resource = context.getResources();
 				final int resourceId = Utils.getResourceId(context, "dimen", "nm_gamereview_description_margin_right");
-				final float titleMarginRight = resource.getDimension(resourceId);
+				final float descriptionMarginRight = resource.getDimension(resourceId);
 				final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)descriptionView.getLayoutParams();
 				params.leftMargin = 0;
-				params.rightMargin = (int)titleMarginRight;
+				params.rightMargin = (int)descriptionMarginRight;
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				descriptionView.setLayoutParams(params);
 				descriptionView.setGravity(Gravity.RIGHT);
@@ -243,7 +243,7 @@ public class AskReviewDialog extends GameReviewBaseDialog
 		descriptionView.setText(description.trim());
 	}
 
-	protected float getProperDescriptionTextSize(TextView descriptionTextView, String title)
+	protected float getProperDescriptionTextSize(TextView descriptionTextView, String description)
 	{
 		final Context context = activity.getApplicationContext();
 		final Resources resources = context.getResources();
@@ -253,7 +253,7 @@ public class AskReviewDialog extends GameReviewBaseDialog
 		// The description allows 4 lines, one more than the title.
 		final int lineLimit = 4;
 
-		return getProperTextSize(descriptionTextView, title, scalableWidthPx, defaultTextSizePx, smallTextSizePx, lineLimit);
+		return getProperTextSize(descriptionTextView, description, scalableWidthPx, defaultTextSizePx, smallTextSizePx, lineLimit);
 	}
 
 	private void initButtons()
@@ -316,14 +316,14 @@ public class AskReviewDialog extends GameReviewBaseDialog
 			}
 		});
 
-		Button reject = (Button)findViewById(Utils.getResourceId(context, "id", "nm_gamereview_opinion"));
-		if(reject == null)
+		Button opinion = (Button)findViewById(Utils.getResourceId(context, "id", "nm_gamereview_opinion"));
+		if(opinion == null)
 		{
 			Log.w(TAG, "nm_gamereview_opinion is not found. nm_gamereview_view.xml is modified?");
 			return;
 		}
 
-		reject.setOnClickListener(new View.OnClickListener()
+		opinion.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -392,7 +392,7 @@ public class AskReviewDialog extends GameReviewBaseDialog
 
 		List<Button> buttonList = new ArrayList<Button>();
 		buttonList.add(market);
-		buttonList.add(reject);
+		buttonList.add(opinion);
 		buttonList.add(later);
 
 		// An empty string stands in for missing text so this list stays index-aligned with
@@ -427,8 +427,8 @@ public class AskReviewDialog extends GameReviewBaseDialog
 		String buttonOpinion = opinionText;
 		buttonOpinion = buttonOpinion.replace("\\n", System.getProperty("line.separator"));
 		if(textSize != -1.0f)
-			reject.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		reject.setText(buttonOpinion.trim());
+			opinion.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		opinion.setText(buttonOpinion.trim());
 
 		String buttonLater1 = later1Text;
 		buttonLater1 = buttonLater1.replace("\\n", System.getProperty("line.separator"));

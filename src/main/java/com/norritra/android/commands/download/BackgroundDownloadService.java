@@ -294,7 +294,7 @@ public class BackgroundDownloadService extends Service implements IOnUpdate {
             return 0;
         }
 
-        int contextLength = 0;
+        int totalSize = 0;
         int currentSize = 0;
 
         // Both sizes are divided by 1000 before the int cast so that current*100 stays within int.
@@ -302,10 +302,10 @@ public class BackgroundDownloadService extends Service implements IOnUpdate {
         // 0, the result is 0.
         if (downloadProgress.currentSize != 0 && downloadProgress.totalSize != 0) {
             currentSize = (int)(downloadProgress.currentSize / 1000);
-            contextLength = (int)(downloadProgress.totalSize / 1000);
+            totalSize = (int)(downloadProgress.totalSize / 1000);
         }
 
 
-        return calcPercent(currentSize, contextLength);
+        return calcPercent(currentSize, totalSize);
     }
 }

@@ -62,7 +62,7 @@ class PermissionChecker(val currentContext: Context) {
     fun openSetting(useNativeAlert:Boolean, alertInfo: AlertInfo) {
 
         if ( useNativeAlert ) {
-            val openSettingDialog = openSettingAlertDialog()
+            val openSettingDialog = OpenSettingAlertDialog()
             openSettingDialog.openDialog(alertInfo)
         }else{
             openSettingActivity()
@@ -96,7 +96,7 @@ class PermissionChecker(val currentContext: Context) {
      * openDialog sets alertInfo before the dialog is created; the button labels read it. A dialog
      * that the system re-creates has none, and shows the plain labels.
      */
-    class openSettingAlertDialog() : DialogFragment() {
+    class OpenSettingAlertDialog() : DialogFragment() {
         var alertInfo : AlertInfo? = null
         val currentContext = GlobalSettings.instance().currentContext
 

@@ -298,11 +298,11 @@ public class BackgroundDownloadAsyncTask extends AsyncTask<AsyncTaskInitializeIn
 
     @Override
     public void onProgressUpdate(DownloadProgress... progress) {
-        DownloadProgress progress1 = progress[0];
+        DownloadProgress latestProgress = progress[0];
 
         if (_asyncTaskInitializeInfo.updater != null) {
-            if (progress1 != null) {
-                _asyncTaskInitializeInfo.updater.onUpdateProgress(progress1);
+            if (latestProgress != null) {
+                _asyncTaskInitializeInfo.updater.onUpdateProgress(latestProgress);
             }
         }
     }
