@@ -158,7 +158,7 @@ class SystemMonitoringComponent extends CrashComponent implements Application.Ac
         {
             // From API 23 the keys come from getMemoryStats(). "summary." is stripped, so
             // "summary.java-heap" becomes "java-heap". Every value gets a "KB" suffix.
-            if (23 <= Build.VERSION.SDK_INT)
+            if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT)
             {
                 Map<String, String> stats = minfo.getMemoryStats();
                 keys = stats.keySet().toArray();

@@ -17,7 +17,7 @@ public class NativeAOSSample extends NativeCommand
         Application.log("[NativeAOSSample] onApplicationPause::" + params);
     }
 
-    private void onUnityEvent(com.norritra.android.data.UnityRequest request) {
+    private void onUnityEvent(UnityRequest request) {
         Application.log("[NativeAOSSample] onUnityEvent:: " + request.param);
 
         TestData obj = request.getParam(TestData.class);
@@ -40,7 +40,7 @@ public class NativeAOSSample extends NativeCommand
         this.addEventListener("onApplicationPause", new NativeCommand.ExecuteListener()
         {
             @Override
-            public void execute(final com.norritra.android.data.UnityRequest request)
+            public void execute(final UnityRequest request)
             {
                 NativeAOSSample.this.onApplicationPause(request.param);
             }
@@ -48,7 +48,7 @@ public class NativeAOSSample extends NativeCommand
 
         this.addEventListener("unityEvent", new NativeCommand.ExecuteListener() {
             @Override
-            public void execute(final com.norritra.android.data.UnityRequest request) {
+            public void execute(final UnityRequest request) {
                 NativeAOSSample.this.onUnityEvent(request);
             }
         });

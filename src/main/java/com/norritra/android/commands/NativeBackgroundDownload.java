@@ -81,7 +81,7 @@ public class NativeBackgroundDownload extends NativeCommand {
         this.addEventListener("onApplicationPause", new ExecuteListener() {
 
             @Override
-            public void execute(final com.norritra.android.data.UnityRequest request) {
+            public void execute(final UnityRequest request) {
                 NativeBackgroundDownload.this.onApplicationPause(request.param);
             }
         });

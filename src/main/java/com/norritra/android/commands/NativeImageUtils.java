@@ -151,7 +151,7 @@ public class NativeImageUtils extends NativeCommand {
     public void getImageFromNative(UnityRequest request) {
         GetImageFromNativeRequest getImageFromNativeRequest = request.getParam(GetImageFromNativeRequest.class);
         // A value of 0 selects the gallery. Any other value takes the other source.
-        boolean isGallery = getImageFromNativeRequest.imageSource == 0;
+        boolean isGallery = getImageFromNativeRequest.imageSource == GetImageFromNativeRequest.SOURCE_GALLERY;
 
         ImageUtilsController instance = ImageUtilsController.getInstance();
 

@@ -274,7 +274,7 @@ public class TasSdk
             if (!TextUtils.isEmpty(dexPath) && file.exists() && file.canRead())
             {
                 // Load the expansion received from the TAS manager
-                if (android.os.Build.VERSION.SDK_INT >= 21)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 {
                     classLoader = new DexClassLoader(dexPath,
                             context.getCodeCacheDir().getAbsolutePath(), null, context.getClassLoader());

@@ -67,7 +67,7 @@ public class SingleDownloadJob extends DownloadJob {
                         if (_isAutoRetry) {
                             // With auto retry, errors at counts 0 and 1 are retried and the third
                             // in a row is reported. Status 3001 resets the count.
-                            if (_errorCount < 2) {
+                            if (_errorCount < MAX_RETRY_COUNT) {
                                 isResume = true;
                             }
                         }

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
+import android.widget.Toast
 import com.zalvovan.Log
 import com.zalvovan.termsofservice.R
 import com.zalvovan.termsofservice.databinding.NmTosMultipleBinding
@@ -102,10 +103,10 @@ class MultipleTermsDialog(
                 // At most one of these two toasts shows per item, and only when useAlert is set
                 // and the matching message is not empty.
                 if (termsData.useAlert && termsData.checked && termsData.agreedMessage.isNotEmpty()) {
-                    NMToast.makeText(activity, termsData.agreedMessage, 1).show()
+                    NMToast.makeText(activity, termsData.agreedMessage, Toast.LENGTH_LONG).show()
                 }
                 if (termsData.useAlert && !termsData.checked && termsData.disagreedMessage.isNotEmpty()) {
-                    NMToast.makeText(activity, termsData.disagreedMessage, 1).show()
+                    NMToast.makeText(activity, termsData.disagreedMessage, Toast.LENGTH_LONG).show()
                 }
             }
         }
