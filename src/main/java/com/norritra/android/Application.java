@@ -23,7 +23,7 @@ public class Application {
     public int _nonce = 0;
     public HashMap<String, NativeCommand> _commandMap;
     public HashMap<Integer, UnityCallback> _dicResponse;
-    public static final String DELEMTER = "||";
+    public static final String DELIMITER = "||";
 
     public static Boolean getInitialized() {
         return initialized;
@@ -94,7 +94,7 @@ public class Application {
     public void respond(int nonce, String response){
         log("response - " + response);
         UnityPlayer.UnitySendMessage("FunObject", "Callback",
-                Integer.toString(nonce) + DELEMTER + (response == null ? "" : response));
+                Integer.toString(nonce) + DELIMITER + (response == null ? "" : response));
     }
 
     /**
@@ -139,7 +139,7 @@ public class Application {
      * callback.
      */
     public void request(String targetObject, String method, Object data, UnityCallback unityCallback){
-        String request = targetObject + "//" + method + DELEMTER
+        String request = targetObject + "//" + method + DELIMITER
                 + ((data == null) ? "" : getJson().toJson(data));
         int nonce = -1;
 
@@ -149,7 +149,7 @@ public class Application {
         }
 
         UnityPlayer.UnitySendMessage("FunObject", "OnRequest",
-                Integer.toString(nonce) + DELEMTER + request);
+                Integer.toString(nonce) + DELIMITER + request);
     }
 
     /**
