@@ -132,7 +132,6 @@ public class NativeImageUtils extends NativeCommand {
         PermissionRequest permissionRequest = request.getParam(PermissionRequest.class);
         Permissions.PermissionType type = Permissions.PermissionType.Companion.fromInt(permissionRequest.permission);
 
-
         ImageUtilsController instance = ImageUtilsController.getInstance();
         // The result arrives later as an imageUtilsRequestPermission event. The callback's type
         // parameter shadows the local type.
